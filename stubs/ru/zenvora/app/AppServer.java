@@ -67,7 +67,8 @@ public final class AppServer {
     tls.load(null, null);
     tls.setKeyEntry("tls", keys.getKey("tls", PASSWORD), PASSWORD, keys.getCertificateChain("tls"));
     managers.init(tls, PASSWORD);
-    SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+    // The first provider's TLS: under Robolectric that is Conscrypt, as for the app's own calls.
+    SSLContext context = SSLContext.getInstance("TLS");
     context.init(managers.getKeyManagers(), null, null);
     HttpsServer server = HttpsServer.create(
         new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16);

@@ -156,15 +156,15 @@ public final class Launcher {
     };
   }
 
-  /** Sets the clock to the next armed alarm and delivers it; false when none is armed. */
-  static boolean alarm(MainActivity activity) throws Exception {
+  /** Sets the clock to the next armed alarm and delivers it; returns its time, or -1 when none is armed. */
+  static long alarm(MainActivity activity) throws Exception {
     ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
     ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
-    if (next == null) return false;
+    if (next == null) return -1;
     SystemClock.setCurrentTimeMillis(next.triggerAtTime);
     next.operation.send();
     shadowOf(Looper.getMainLooper()).idle();
-    return true;
+    return next.triggerAtTime;
   }
 
   static List<Notification> notifications(MainActivity activity) {
@@ -217,6 +217,7 @@ public final class Launcher {
         }
         case "permission" -> {
           var asked = shadowOf(activity).getLastRequestedPermission();
+          if (asked == null) { System.out.println("no permission asked"); continue; }
           if (argument.equals("grant")) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
           activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
               new int[] {argument.equals("grant") ? 0 : -1});
@@ -224,8 +225,9 @@ public final class Launcher {
           wait = false;
         }
         case "alarm" -> {
-          System.out.println(alarm(activity) ? "alarm delivered at " + Instant.ofEpochMilli(System.currentTimeMillis())
-              : "no alarm armed");
+          long time = alarm(activity);
+          System.out.println(time < 0 ? "no alarm armed" : "alarm delivered at "
+              + Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDateTime());
           for (Notification notice : notifications(activity)) {
             System.out.println("notification " + notice.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                 + notice.extras.getCharSequence(Notification.EXTRA_TEXT) + ", opens "
