@@ -47,8 +47,6 @@ public final class AppServer {
   private static final SecureRandom RANDOM = new SecureRandom();
   private static HttpsServer running;
 
-  private final PrivateKey leaseKey;
-  private final String kid;
   private final JSONArray accounts;
   /** Sign-in requests by id: challenge, code and, once confirmed, the account. */
   private final Map<String, JSONObject> requests = new ConcurrentHashMap<>();
@@ -56,11 +54,7 @@ public final class AppServer {
   private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
 
   private AppServer() throws Exception {
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (FileInputStream input = new FileInputStream("stubs/server.p12")) { keys.load(input, PASSWORD); }
-    leaseKey = (PrivateKey) keys.getKey("lease", PASSWORD);
-    kid = OfflineLease.hex(MessageDigest.getInstance("SHA-256").digest(
-        Files.readAllBytes(Paths.get("src/main/assets/offline-public.pem")))).substring(0, 24);
+    KeyStore keys = keys();
     accounts = new JSONArray(Files.readString(Paths.get("stubs/accounts.json")));
     KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
     KeyStore tls = KeyStore.getInstance("PKCS12");
@@ -87,6 +81,12 @@ public final class AppServer {
   public static void main(String[] args) throws Exception {
     start();
     System.out.println("app.example stand-in on 127.0.0.1:443");
+  }
+
+  private static KeyStore keys() throws Exception {
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (FileInputStream input = new FileInputStream("stubs/server.p12")) { keys.load(input, PASSWORD); }
+    return keys;
   }
 
   private static String random(int bytes) {
@@ -228,27 +228,32 @@ public final class AppServer {
     String device = body.getString("device_id");
     String nonce = body.getString("nonce");
     if (!device.matches("[a-f0-9]{64}") || !nonce.matches("[a-f0-9]{64}")) throw new IllegalArgumentException();
-    JSONObject account = account(session.getString("account"));
+    json(exchange, envelope(account(session.getString("account")), device, nonce, Instant.now().getEpochSecond()));
+  }
+
+  /** The export's answer: the account's bundle and its lease for the device and nonce, issued at now. */
+  static JSONObject envelope(JSONObject account, String device, String nonce, long now) throws Exception {
     byte[] bundle = new JSONObject().put("version", 1)
         .put("profile_revision", account.getInt("profile_revision"))
         .put("account_id", account.getString("account_id"))
         .put("weeks", account.getJSONArray("weeks")).put("carts", account.getJSONObject("carts"))
         .toString().getBytes(StandardCharsets.UTF_8);
-    long now = Instant.now().getEpochSecond();
     JSONObject claims = new JSONObject().put("v", 1).put("iss", ORIGIN)
         .put("aud", "zenvora-android-offline-v1").put("sub", account.getString("account_id"))
         .put("jti", UUID.randomUUID().toString()).put("iat", now).put("nbf", now)
         .put("exp", now + 7 * 86_400).put("device", device).put("mode", "read-only").put("nonce", nonce)
         .put("bundle_sha256", OfflineLease.hex(MessageDigest.getInstance("SHA-256").digest(bundle)));
+    String kid = OfflineLease.hex(MessageDigest.getInstance("SHA-256").digest(
+        Files.readAllBytes(Paths.get("src/main/assets/offline-public.pem")))).substring(0, 24);
     Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
     String signed = base64.encodeToString(new JSONObject().put("alg", "RS256")
             .put("typ", "zenvora-offline-lease+jwt").put("kid", kid).toString().getBytes(StandardCharsets.UTF_8))
         + "." + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
     Signature signature = Signature.getInstance("SHA256withRSA");
-    signature.initSign(leaseKey);
+    signature.initSign((PrivateKey) keys().getKey("lease", PASSWORD));
     signature.update(signed.getBytes(StandardCharsets.US_ASCII));
-    json(exchange, new JSONObject().put("schema_version", 1)
+    return new JSONObject().put("schema_version", 1)
         .put("lease", signed + "." + base64.encodeToString(signature.sign()))
-        .put("payload", base64.encodeToString(bundle)));
+        .put("payload", base64.encodeToString(bundle));
   }
 }

@@ -7,18 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Base64;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.KeyGenerator;
@@ -96,7 +90,8 @@ public class RulesTest {
   public void leaseRefusesTamperedPayloadWrongNonceAndExpiry() throws Exception {
     OfflineLease lease = new OfflineLease(
         Files.readAllBytes(Paths.get("src/main/assets/offline-public.pem")), "https://app.example");
-    String envelope = envelope(1000);
+    String envelope = AppServer.envelope(new JSONArray(Files.readString(Paths.get("stubs/accounts.json")))
+        .getJSONObject(0), DEVICE, NONCE, 1000).toString();
     String payload = new JSONObject(envelope).getString("payload");
     assertEquals(1000, lease.verify(envelope, null, DEVICE, 1000, NONCE).issued);
     JSONObject tampered = new JSONObject(envelope);
@@ -112,32 +107,5 @@ public class RulesTest {
     byte[] sealed = OfflineCipher.seal("меню".getBytes(StandardCharsets.UTF_8), key, new byte[] {1});
     assertEquals("меню", new String(OfflineCipher.open(sealed, key, new byte[] {1}), StandardCharsets.UTF_8));
     assertThrows(AEADBadTagException.class, () -> OfflineCipher.open(sealed, key, new byte[] {2}));
-  }
-
-  /** A lease as the server signs it with the key in stubs/server.p12, issued at the given second. */
-  private static String envelope(long issued) throws Exception {
-    JSONObject account = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/accounts.json")),
-        StandardCharsets.UTF_8)).getJSONObject(0);
-    byte[] bundle = new JSONObject().put("version", 1).put("profile_revision", account.getInt("profile_revision"))
-        .put("account_id", account.getString("account_id")).put("weeks", account.getJSONArray("weeks"))
-        .put("carts", account.getJSONObject("carts")).toString().getBytes(StandardCharsets.UTF_8);
-    MessageDigest sha = MessageDigest.getInstance("SHA-256");
-    JSONObject claims = new JSONObject().put("v", 1).put("iss", "https://app.example")
-        .put("aud", "zenvora-android-offline-v1").put("sub", account.getString("account_id"))
-        .put("jti", "00000000-0000-4000-8000-000000000002").put("iat", issued).put("nbf", issued)
-        .put("exp", issued + 7 * 86_400).put("device", DEVICE).put("mode", "read-only").put("nonce", NONCE)
-        .put("bundle_sha256", OfflineLease.hex(sha.digest(bundle)));
-    String kid = OfflineLease.hex(sha.digest(Files.readAllBytes(Paths.get("src/main/assets/offline-public.pem"))));
-    Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-    String signed = base64.encodeToString(new JSONObject().put("alg", "RS256").put("typ", "zenvora-offline-lease+jwt")
-        .put("kid", kid.substring(0, 24)).toString().getBytes(StandardCharsets.UTF_8))
-        + "." + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (FileInputStream input = new FileInputStream("stubs/server.p12")) { keys.load(input, "zenvora".toCharArray()); }
-    Signature signature = Signature.getInstance("SHA256withRSA");
-    signature.initSign((PrivateKey) keys.getKey("lease", "zenvora".toCharArray()));
-    signature.update(signed.getBytes(StandardCharsets.US_ASCII));
-    return new JSONObject().put("schema_version", 1).put("lease", signed + "." + base64.encodeToString(signature.sign()))
-        .put("payload", base64.encodeToString(bundle)).toString();
   }
 }
