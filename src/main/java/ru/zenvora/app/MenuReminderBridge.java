@@ -133,7 +133,7 @@ final class MenuReminderBridge {
           else if (!MenuReminderReceiver.permitted(activity)) reply(proxy, id, "blocked");
           else { MenuReminderReceiver.enable(activity, owner); reply(proxy, id, "on"); }
         };
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(
             android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED) {
           // A second enable while a dialog is pending gets "blocked" and does not replace the
