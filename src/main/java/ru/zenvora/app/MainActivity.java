@@ -56,7 +56,8 @@ public final class MainActivity extends Activity {
             // The cutout's span on the axis the screen is laid along; none gives an empty span.
             boolean sideBySide = view.getWidth() > view.getHeight();
             Rect span = new Rect();
-            DisplayCutout cutout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? insets.getDisplayCutout() : null;
+            DisplayCutout cutout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? insets.getDisplayCutout() : null;
             if (cutout != null) for (Rect rect : cutout.getBoundingRects()) span.union(rect);
             int[] fit = ScreenPane.fit(view.getWidth(), view.getHeight(),
                     insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
